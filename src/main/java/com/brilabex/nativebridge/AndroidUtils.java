@@ -19,19 +19,19 @@ public class AndroidUtils {
     }
 
     /**
-     * Returns the text after "Hardware" on the last line of /proc/cpuinfo, or "Failed" when that
-     * line lacks it or the file cannot be read.
+     * Returns the text after "Hardware" on the first line of /proc/cpuinfo that has it, or "Failed"
+     * when no line has it or the file cannot be read.
      */
     public static String getCpuName(){
         String divider = ":\\s+";
         String cpu_name = "Failed";
-        try {
-            FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader("/proc/cpuinfo");
+             BufferedReader br = new BufferedReader(fr)) {
             String line = "";
-            // Only the last line of /proc/cpuinfo is inspected for the hardware name.
+            // Reading stops at the hardware line; later revision or serial lines are skipped.
             while((line = br.readLine()) != null) {
                 cpu_name = line;
+                if (cpu_name.contains("Hardware")) break;
             }
             if (cpu_name.contains("Hardware")) {
                 // The limit of 2 keeps any later ": " inside the value, so "Hardware\t: Foo: Bar"

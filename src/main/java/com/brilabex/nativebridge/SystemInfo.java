@@ -25,7 +25,7 @@ public class SystemInfo {
         }
 
         String sysLang = locale.toString();
-        if (sysLang.contains("zh_")) {
+        if (sysLang.contains("zh_") || sysLang.equals("zh")) {
             if (sysLang.contains("zh_TW") || sysLang.contains("zh_HK")) {
                 return "zh-hk";
             }

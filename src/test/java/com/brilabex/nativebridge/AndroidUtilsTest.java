@@ -3,6 +3,10 @@ package com.brilabex.nativebridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -12,12 +16,15 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import java.io.FileReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedConstruction;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,8 +59,8 @@ public class AndroidUtilsTest {
         install("com.google.android.apps.searchlite", ApplicationInfo.FLAG_SYSTEM);
 
         List<String> cpuinfo = Files.readAllLines(Paths.get("/proc/cpuinfo"));
-        String last = cpuinfo.isEmpty() ? "" : cpuinfo.get(cpuinfo.size() - 1);
-        String cpu = last.contains("Hardware") ? last.split(":\\s+", 2)[1] : "Failed";
+        String cpu = cpuinfo.stream().filter(line -> line.contains("Hardware")).findFirst()
+            .map(line -> line.split(":\\s+", 2)[1]).orElse("Failed");
 
         assertEquals(35, AndroidUtils.GetAndroidVersion());
         assertEquals(cpu, AndroidUtils.getCpuName());
@@ -77,5 +84,15 @@ public class AndroidUtilsTest {
         assertFalse("gm.lite without youtube.mango", AndroidUtils.isAndroidGoEdition(context));
         install("com.google.android.apps.youtube.mango", ApplicationInfo.FLAG_SYSTEM);
         assertTrue("gm.lite with youtube.mango", AndroidUtils.isAndroidGoEdition(context));
+    }
+
+    @Test
+    public void cpuNameComesFromTheHardwareLineWhereverItStands() {
+        StringReader cpuinfo = new StringReader("processor\t: 0\nHardware\t: Qualcomm\nRevision\t: 0000\n");
+        try (MockedConstruction<FileReader> file = mockConstruction(FileReader.class, (reader, creation) ->
+                when(reader.read(any(char[].class), anyInt(), anyInt())).thenAnswer(call ->
+                    cpuinfo.read((char[]) call.getArgument(0), call.getArgument(1), call.getArgument(2))))) {
+            assertEquals("Qualcomm", AndroidUtils.getCpuName());
+        }
     }
 }
