@@ -27,7 +27,7 @@ public class BaseApplication extends Application {
 
     private static SharedPreferences sUnitySp;
     private static Context sBaseContext;
-    private static ILifecycleListener mLifecycleListener;
+    private static ILifecycleListener sLifecycleListener;
     final Map<String, String> mAdActivityList = new HashMap<>();
     private Handler workerHandler;
     /**
@@ -60,21 +60,21 @@ public class BaseApplication extends Application {
     }
 
     final void onAdActivityStart(String activityName) {
-        if (mLifecycleListener != null)
+        if (sLifecycleListener != null)
             runInThread(
                 () -> {
                     // The listener is static and may be replaced or cleared after posting, so it
                     // is read again into a local and checked when the task runs.
-                    ILifecycleListener listener = mLifecycleListener;
+                    ILifecycleListener listener = sLifecycleListener;
                     if (listener != null) listener.onAdActivityStart(activityName);
                 });
     }
 
     final void onAdActivityStop(String activityName) {
-        if (mLifecycleListener != null)
+        if (sLifecycleListener != null)
             runInThread(
                 () -> {
-                    ILifecycleListener listener = mLifecycleListener;
+                    ILifecycleListener listener = sLifecycleListener;
                     if (listener != null) listener.onAdActivityStop(activityName);
                 });
     }
@@ -85,10 +85,10 @@ public class BaseApplication extends Application {
         new Handler()
             .postDelayed(
                 () -> {
-                    if (mLifecycleListener != null)
+                    if (sLifecycleListener != null)
                         runInThread(
                             () -> {
-                                ILifecycleListener listener = mLifecycleListener;
+                                ILifecycleListener listener = sLifecycleListener;
                                 if (listener != null) {
                                     Log.d(
                                         "SessionDebug",
@@ -102,10 +102,10 @@ public class BaseApplication extends Application {
     }
 
     final void onApplicationFromForegroundToBackground(boolean isMainActivity) {
-        if (mLifecycleListener != null)
+        if (sLifecycleListener != null)
             runInThread(
                 () -> {
-                    ILifecycleListener listener = mLifecycleListener;
+                    ILifecycleListener listener = sLifecycleListener;
                     if (listener != null) {
                         Log.d(
                             "SessionDebug",
@@ -116,28 +116,28 @@ public class BaseApplication extends Application {
     }
 
     final void onMainActivityFirstStart() {
-        if (mLifecycleListener != null)
+        if (sLifecycleListener != null)
             runInThread(
                 () -> {
-                    ILifecycleListener listener = mLifecycleListener;
+                    ILifecycleListener listener = sLifecycleListener;
                     if (listener != null) listener.onMainActivityFirstStart();
                 });
     }
 
     final void onMainActivityStart() {
-        if (mLifecycleListener != null)
+        if (sLifecycleListener != null)
             runInThread(
                 () -> {
-                    ILifecycleListener listener = mLifecycleListener;
+                    ILifecycleListener listener = sLifecycleListener;
                     if (listener != null) listener.onMainActivityStart();
                 });
     }
 
     final void onMainActivityStop() {
-        if (mLifecycleListener != null)
+        if (sLifecycleListener != null)
             runInThread(
                 () -> {
-                    ILifecycleListener listener = mLifecycleListener;
+                    ILifecycleListener listener = sLifecycleListener;
                     if (listener != null) listener.onMainActivityStop();
                 });
     }
@@ -151,7 +151,7 @@ public class BaseApplication extends Application {
     public static void setApplicationLifecycleListener(ILifecycleListener listener) {
         // Only one listener is kept. A new call replaces it, and null stops delivery, including
         // for events already queued.
-        mLifecycleListener = listener;
+        sLifecycleListener = listener;
     }
 
     @Override
