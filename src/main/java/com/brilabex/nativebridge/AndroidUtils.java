@@ -75,14 +75,14 @@ public class AndroidUtils {
     // Go edition devices ship the "lite" Google apps as system apps.
     public static boolean isAndroidGoEdition(Context context) {
         boolean result;
-        final boolean androidGo1, androidGo2, androidGo3;
+        final boolean gmLite, youtubeMango, searchLite;
 
-        androidGo1 = isPreInstalledApp(context, "com.google.android.gm.lite");
-        androidGo2 = isPreInstalledApp(context, "com.google.android.apps.youtube.mango");
-        androidGo3 = isPreInstalledApp(context, "com.google.android.apps.searchlite");
+        gmLite = isPreInstalledApp(context, "com.google.android.gm.lite");
+        youtubeMango = isPreInstalledApp(context, "com.google.android.apps.youtube.mango");
+        searchLite = isPreInstalledApp(context, "com.google.android.apps.searchlite");
         // The single | evaluates every lookup. Either searchlite or assistant is enough on its
         // own, while gm.lite counts only together with youtube.mango.
-        result = androidGo3 | isPreInstalledApp(context, "com.google.android.apps.assistant") | (androidGo1 && androidGo2);
+        result = searchLite | isPreInstalledApp(context, "com.google.android.apps.assistant") | (gmLite && youtubeMango);
 
         return result;
     }
