@@ -36,9 +36,7 @@ public class AndroidUtils {
             if (cpu_name.contains("Hardware")) {
                 // The limit of 2 keeps any later ": " inside the value, so "Hardware\t: Foo: Bar"
                 // gives "Foo: Bar".
-                String[] pairs = cpu_name.split(divider, 2);
-                String result = pairs[1];
-                return result;
+                return cpu_name.split(divider, 2)[1];
             }
 
         } catch (FileNotFoundException e) {
@@ -55,9 +53,7 @@ public class AndroidUtils {
 
         // The major version sits in the upper 16 bits and the minor in the low bits; 0x00030002
         // gives "3.2".
-        String glEsVersion = ((info.reqGlEsVersion & 0xffff0000) >> 16) + "." + (info.reqGlEsVersion & 0xf);
-
-        return glEsVersion;
+        return ((info.reqGlEsVersion & 0xffff0000) >> 16) + "." + (info.reqGlEsVersion & 0xf);
     }
 
     /**
@@ -67,14 +63,11 @@ public class AndroidUtils {
         ActivityManager mgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         mgr.getMemoryInfo(memInfo);
-        long totalMem = memInfo.totalMem;
-
-        return totalMem;
+        return memInfo.totalMem;
     }
 
     // Go edition devices ship the "lite" Google apps as system apps.
     public static boolean isAndroidGoEdition(Context context) {
-        boolean result;
         final boolean gmLite, youtubeMango, searchLite;
 
         gmLite = isPreInstalledApp(context, "com.google.android.gm.lite");
@@ -82,9 +75,7 @@ public class AndroidUtils {
         searchLite = isPreInstalledApp(context, "com.google.android.apps.searchlite");
         // The single | evaluates every lookup. Either searchlite or assistant is enough on its
         // own, while gm.lite counts only together with youtube.mango.
-        result = searchLite | isPreInstalledApp(context, "com.google.android.apps.assistant") | (gmLite && youtubeMango);
-
-        return result;
+        return searchLite | isPreInstalledApp(context, "com.google.android.apps.assistant") | (gmLite && youtubeMango);
     }
 
     private static boolean isPreInstalledApp(Context context, String packageName) {
